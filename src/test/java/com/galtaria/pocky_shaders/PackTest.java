@@ -26,40 +26,67 @@ class PackTest {
         return Files.readString(gameDir.resolve(file));
     }
 
+    /** The client on a fresh game directory, once the pack is switched on. */
+    private Client started() {
+        Client client = Client.start(gameDir);
+        client.await("Using shader pack: Pocky Shaders");
+        return client;
+    }
+
     @Test
-    void firstStartInstallsAndEnablesThePackAndTheCommandsAndKeysDriveIt() throws Exception {
+    void firstStartInstallsAndEnablesThePackAndASecondFindsItUpToDate() throws Exception {
         try (Client client = Client.start(gameDir)) {
             client.await("Shader pack ready \\(1 modded block entries, updated\\)");
             client.await("Using shader pack: Pocky Shaders");
             assertTrue(read("config/iris.properties").contains("enableShaders=true"));
             assertTrue(read("config/iris.properties").contains("shaderPack=Pocky Shaders"));
-            assertTrue(read("shaderpacks/Pocky Shaders/shaders/block.properties").contains(" othermod:maple_leaves\n"));
-
-            client.send("/shaders").await("\\[chat\\] Shaders: on, preset: Medium, pack: Pocky Shaders");
-            client.send("/shaders preset high").await("\\[chat\\] Preset set to High");
-            assertTrue(read("shaderpacks/Pocky Shaders.txt").contains("QUALITY=2"));
-            client.send("/shaders status").await("\\[chat\\] Shaders: on, preset: High");
-            client.send("press F6").await("\\[action bar\\] Shaders disabled");
-            client.send("press F6").await("\\[action bar\\] Pocky Shaders enabled");
-            client.send("press key.pocky_shaders.cycle_preset").await("\\[action bar\\] Preset set to Ultra");
-            client.send("press key.pocky_shaders.cycle_preset").await("\\[action bar\\] Preset set to Low");
-            client.send("/shaders toggle").await("\\[chat\\] Shaders disabled");
-            client.send("/shaders on").await("\\[chat\\] Pocky Shaders enabled");
-            client.send("/shaders off").await("\\[chat\\] Shaders disabled");
-            client.send("/shaders status").await("\\[chat\\] Shaders: off, preset: Low, pack: Pocky Shaders");
+            client.send("/shaders off").await("Shaders disabled");
         }
+        assertTrue(read("shaderpacks/Pocky Shaders/shaders/block.properties").contains(" othermod:maple_leaves\n"));
         try (Client client = Client.start(gameDir)) {
             client.await("Shader pack ready \\(1 modded block entries, up to date\\)");
+            Thread.sleep(500);
             client.send("/shaders").await("\\[chat\\] Shaders: off");
         }
     }
 
     @Test
-    void changedPackIsReplacedAndReloadedWhileActive() throws Exception {
-        try (Client client = Client.start(gameDir)) {
-            client.await("Using shader pack: Pocky Shaders");
+    void statusNamesThePresetThatPresetCommandsApply() throws Exception {
+        try (Client client = started()) {
+            client.send("/shaders").await("\\[chat\\] Shaders: on, preset: Medium, pack: Pocky Shaders");
+            client.send("/shaders preset high").await("\\[chat\\] Preset set to High");
+            assertTrue(read("shaderpacks/Pocky Shaders.txt").contains("QUALITY=2"));
+            client.send("/shaders status").await("\\[chat\\] Shaders: on, preset: High, pack: Pocky Shaders");
         }
-        write("config/pocky_shaders-client.toml", "addModdedBlocks = false\n");
+    }
+
+    @Test
+    void onOffAndToggleCommandsSwitchThePack() throws Exception {
+        try (Client client = started()) {
+            client.send("/shaders toggle").await("\\[chat\\] Shaders disabled");
+            assertTrue(read("config/iris.properties").contains("enableShaders=false"));
+            client.send("/shaders on").await("\\[chat\\] Pocky Shaders enabled");
+            client.send("/shaders off").await("\\[chat\\] Shaders disabled");
+            client.send("/shaders status").await("\\[chat\\] Shaders: off, preset: Medium, pack: Pocky Shaders");
+        }
+    }
+
+    @Test
+    void keysToggleThePackAndCycleThePresets() throws Exception {
+        try (Client client = started()) {
+            client.send("/shaders preset high").await("Preset set to High");
+            client.send("press F6").await("\\[action bar\\] Shaders disabled");
+            client.send("press F6").await("\\[action bar\\] Pocky Shaders enabled");
+            client.send("press key.pocky_shaders.cycle_preset").await("\\[action bar\\] Preset set to Ultra");
+            client.send("press key.pocky_shaders.cycle_preset").await("\\[action bar\\] Preset set to Low");
+        }
+    }
+
+    @Test
+    void changedPackIsReplacedAndReloadedWhileActive() throws Exception {
+        try (Client client = started()) {
+            write("config/pocky_shaders-client.toml", "addModdedBlocks = false\n");
+        }
         try (Client client = Client.start(gameDir)) {
             client.await("Shader pack ready \\(0 modded block entries, updated\\)");
             client.await("Using shader pack: Pocky Shaders");

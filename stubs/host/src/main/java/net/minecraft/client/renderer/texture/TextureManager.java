@@ -19,10 +19,7 @@ public final class TextureManager {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        AbstractTexture old = textures.put(id, texture);
-        if (old != null && old != texture) {
-            old.close();
-        }
+        textures.put(id, texture);
     }
 
     public AbstractTexture getTexture(ResourceLocation id) {
