@@ -13,9 +13,7 @@ public final class Registry<T> implements Iterable<T> {
     private final Map<T, ResourceLocation> keys = new IdentityHashMap<>();
 
     public static <V, T extends V> T register(Registry<V> registry, ResourceLocation key, T value) {
-        if (registry.byKey.putIfAbsent(key, value) != null) {
-            throw new IllegalStateException("Duplicate registration of " + key);
-        }
+        registry.byKey.put(key, value);
         registry.keys.put(value, key);
         return value;
     }
