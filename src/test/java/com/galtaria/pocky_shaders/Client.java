@@ -76,6 +76,12 @@ final class Client implements AutoCloseable {
         return this;
     }
 
+    /** Waits until Iris has loaded the pack, as on the first tick of a first start. */
+    Client enabled() {
+        await("Using shader pack: Pocky Shaders");
+        return this;
+    }
+
     String await(String regex) {
         return await(regex, 30);
     }

@@ -26,18 +26,11 @@ class PackTest {
         return Files.readString(gameDir.resolve(file));
     }
 
-    /** The client on a fresh game directory, once the pack is switched on. */
-    private Client started() {
-        Client client = Client.start(gameDir);
-        client.await("Using shader pack: Pocky Shaders");
-        return client;
-    }
-
     @Test
     void firstStartInstallsAndEnablesThePackAndASecondFindsItUpToDate() throws Exception {
         try (Client client = Client.start(gameDir)) {
             client.await("Shader pack ready \\(1 modded block entries, updated\\)");
-            client.await("Using shader pack: Pocky Shaders");
+            client.enabled();
             assertTrue(read("config/iris.properties").contains("enableShaders=true"));
             assertTrue(read("config/iris.properties").contains("shaderPack=Pocky Shaders"));
             client.send("/shaders off").await("Shaders disabled");
@@ -52,7 +45,7 @@ class PackTest {
 
     @Test
     void statusNamesThePresetThatPresetCommandsApply() throws Exception {
-        try (Client client = started()) {
+        try (Client client = Client.start(gameDir).enabled()) {
             client.send("/shaders").await("\\[chat\\] Shaders: on, preset: Medium, pack: Pocky Shaders");
             client.send("/shaders preset high").await("\\[chat\\] Preset set to High");
             assertTrue(read("shaderpacks/Pocky Shaders.txt").contains("QUALITY=2"));
@@ -62,7 +55,7 @@ class PackTest {
 
     @Test
     void onOffAndToggleCommandsSwitchThePack() throws Exception {
-        try (Client client = started()) {
+        try (Client client = Client.start(gameDir).enabled()) {
             client.send("/shaders toggle").await("\\[chat\\] Shaders disabled");
             assertTrue(read("config/iris.properties").contains("enableShaders=false"));
             client.send("/shaders on").await("\\[chat\\] Pocky Shaders enabled");
@@ -73,7 +66,7 @@ class PackTest {
 
     @Test
     void keysToggleThePackAndCycleThePresets() throws Exception {
-        try (Client client = started()) {
+        try (Client client = Client.start(gameDir).enabled()) {
             client.send("/shaders preset high").await("Preset set to High");
             client.send("press F6").await("\\[action bar\\] Shaders disabled");
             client.send("press F6").await("\\[action bar\\] Pocky Shaders enabled");
@@ -84,12 +77,12 @@ class PackTest {
 
     @Test
     void changedPackIsReplacedAndReloadedWhileActive() throws Exception {
-        try (Client client = started()) {
+        try (Client client = Client.start(gameDir).enabled()) {
             write("config/pocky_shaders-client.toml", "addModdedBlocks = false\n");
         }
         try (Client client = Client.start(gameDir)) {
             client.await("Shader pack ready \\(0 modded block entries, updated\\)");
-            client.await("Using shader pack: Pocky Shaders");
+            client.enabled();
         }
         assertFalse(read("shaderpacks/Pocky Shaders/shaders/block.properties").contains("othermod"));
     }
@@ -142,7 +135,7 @@ class PackTest {
         Files.writeString(properties, Files.readString(properties).replace("profile.ULTRA", "#profile.ULTRA"));
         try (Client client = Client.start(gameDir, "net.minecraft.client.main.Main",
                 classPath.stream().map(e -> e.equals(classes.toString()) ? mod.toString() : e).toList())) {
-            client.await("Using shader pack: Pocky Shaders");
+            client.enabled();
             client.send("/shaders preset ultra").await("\\[chat\\] \\(red\\) The pack has no profile for the preset ultra");
         }
     }

@@ -22,9 +22,7 @@ class PerfTest {
     Path gameDir;
 
     private Client started() {
-        Client client = Client.start(gameDir, PROBE, Client.classPath());
-        client.await("Using shader pack: Pocky Shaders");
-        return client;
+        return Client.start(gameDir, PROBE, Client.classPath()).enabled();
     }
 
     private Path optionsFile() {
@@ -116,7 +114,7 @@ class PerfTest {
             byte[] high = Files.readAllBytes(optionsFile());
             client.send("/shaders preset auto").await("Auto preset: trying presets");
             client.send("!leave");
-            client.await("Using shader pack: Pocky Shaders");
+            client.enabled();
             client.send("!options").await(PLAYER_OPTIONS);
             assertArrayEquals(high, Files.readAllBytes(optionsFile()));
         }
