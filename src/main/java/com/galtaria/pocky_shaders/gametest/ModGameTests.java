@@ -153,6 +153,13 @@ public final class ModGameTests {
                 block.10004 = oak_leaves
                 block.10010 = mymod:lamp
                 """), "merged table: " + merged);
+
+        // A line ending in \ continues its names on the next line: every line counts for the
+        // duplicate check, and new names go after the last line.
+        merged = BlockIdTable.merge("block.10001 = poppy \\\n    fern\n", Map.of(
+                10001, List.of("fern", "mymod:bush")));
+        helper.assertTrue(merged.equals("block.10001 = poppy \\\n    fern mymod:bush\n"),
+                "continued entry: " + merged);
         helper.succeed();
     }
 

@@ -29,7 +29,9 @@ public final class BlockIdTable {
         List<String> out = new ArrayList<>();
         // -1 keeps the trailing empty string left by the final newline, and that string is removed
         // below.
-        for (String line : original.split("\\R", -1)) {
+        String[] lines = original.split("\\R", -1);
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             String trimmed = line.strip();
             int eq = trimmed.indexOf('=');
             if (trimmed.startsWith("block.") && eq > 0) {
@@ -39,8 +41,15 @@ public final class BlockIdTable {
                 Set<String> extra = id == null ? null : remaining.remove(id);
                 if (extra != null) {
                     // Example: "poppy fern" plus [mymod:bush, fern] becomes "poppy fern
-                    // mymod:bush".
-                    Set<String> present = Set.copyOf(List.of(trimmed.substring(eq + 1).strip().split("\\s+")));
+                    // mymod:bush". A line ending in \ continues on the next one: the names of
+                    // all its lines count, and the new ones go after the last.
+                    String names = trimmed.substring(eq + 1);
+                    while (line.stripTrailing().endsWith("\\") && i + 1 < lines.length) {
+                        out.add(line);
+                        line = lines[++i];
+                        names += " " + line;
+                    }
+                    Set<String> present = Set.copyOf(List.of(names.strip().split("[\\s\\\\]+")));
                     // The line's own indentation is kept, and only trailing whitespace goes.
                     StringBuilder sb = new StringBuilder(line.stripTrailing());
                     for (String name : extra) {
