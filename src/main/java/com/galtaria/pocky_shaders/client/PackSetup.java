@@ -54,8 +54,8 @@ public final class PackSetup {
 			String blockProperties = BundledPack.blockProperties(modded);
 			PackInstaller.Result result = PackInstaller.install(
 					BundledPack.root(),
-					IrisAccess.shaderpacksDirectory().resolve("Pocky Shaders"),
-					Map.of("shaders/block.properties", blockProperties));
+					IrisAccess.shaderpacksDirectory().resolve(PackInstaller.PACK_NAME),
+					Map.of(PackInstaller.BLOCK_PROPERTIES, blockProperties));
 			// Counts names across all ids, e.g. {1=[a,b], 2=[c]} gives 3.
 			int moddedCount = modded.values().stream().mapToInt(List::size).sum();
 			PockyShaders.LOGGER.info("Shader pack ready ({} modded block entries, {})",

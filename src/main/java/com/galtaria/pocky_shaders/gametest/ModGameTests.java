@@ -1,5 +1,6 @@
 package com.galtaria.pocky_shaders.gametest;
 
+import com.galtaria.pocky_shaders.PockyShaders;
 import com.galtaria.pocky_shaders.pack.BlockClassifier;
 import com.galtaria.pocky_shaders.pack.BlockIdTable;
 import com.galtaria.pocky_shaders.pack.BundledPack;
@@ -25,7 +26,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 /**
  * In-world integration tests, run as GameTests in a running game.
  */
-@GameTestHolder("pocky_shaders")
+@GameTestHolder(PockyShaders.MOD_ID)
 @PrefixGameTestTemplate(false)
 public final class ModGameTests {
 

@@ -1,5 +1,7 @@
 package com.galtaria.pocky_shaders.pack;
 
+import com.galtaria.pocky_shaders.PockyShaders;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +24,7 @@ public final class BundledPack {
      */
     public static Path root() throws IOException {
         // Resolved again on every call, and nothing is cached.
-        Path root = ModList.get().getModFileById("pocky_shaders").getFile()
+        Path root = ModList.get().getModFileById(PockyShaders.MOD_ID).getFile()
                 .findResource(PackInstaller.BUNDLED_ROOT);
         // Fails here with the path in the message, rather than later inside a read or a walk.
         if (!Files.isDirectory(root)) {

@@ -1,5 +1,7 @@
 package com.galtaria.pocky_shaders.client.iris;
 
+import com.galtaria.pocky_shaders.pack.PackInstaller;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -34,7 +36,7 @@ public final class IrisAccess {
     public static boolean ourPackSelected() {
         // An empty Optional (no pack selected) counts as not ours, and the name must match
         // exactly.
-        return selectedPack().map("Pocky Shaders"::equals).orElse(false);
+        return selectedPack().map(PackInstaller.PACK_NAME::equals).orElse(false);
     }
 
     /**
@@ -43,7 +45,7 @@ public final class IrisAccess {
      */
     public static void enableOurPack(Map<String, String> options) throws IOException {
         IrisConfig config = Iris.getIrisConfig();
-        config.setShaderPackName("Pocky Shaders");
+        config.setShaderPackName(PackInstaller.PACK_NAME);
         config.setShadersEnabled(true);
         config.save();
 
@@ -72,9 +74,8 @@ public final class IrisAccess {
 
     /** Where Iris keeps the user's option values for our pack. */
     public static Path ourPackOptionsFile() {
-        // The file name is the pack name plus ".txt", so it must stay in step with the name set in
-        // enableOurPack.
-        return shaderpacksDirectory().resolve("Pocky Shaders.txt");
+        // The file name is the pack name set in enableOurPack plus ".txt".
+        return shaderpacksDirectory().resolve(PackInstaller.PACK_NAME + ".txt");
     }
 
     /** Reads the option values the user has set on our pack; empty when the file does not exist. */

@@ -31,7 +31,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  * test is stopped or interrupted. The player's vsync and frame rate limit are restored whenever the
  * test ends.
  */
-@EventBusSubscriber(modid = "pocky_shaders", value = Dist.CLIENT)
+@EventBusSubscriber(modid = PockyShaders.MOD_ID, value = Dist.CLIENT)
 public final class AutoPreset {
     /** How long to let the first preset settle before measuring. */
     private static final long FIRST_WARMUP_NANOS = 6_000_000_000L;

@@ -47,7 +47,7 @@ import org.lwjgl.opengl.GL11;
  *       average of the baseline runs right before and after it.</li>
  * </ul>
  */
-@EventBusSubscriber(modid = "pocky_shaders", value = Dist.CLIENT)
+@EventBusSubscriber(modid = PockyShaders.MOD_ID, value = Dist.CLIENT)
 public final class Benchmark {
 
     /**
@@ -486,7 +486,7 @@ public final class Benchmark {
 
         // The pattern has no colons, so the same stamp works in the file name.
         String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"));
-        Path file = mc.gameDirectory.toPath().resolve("pocky_shaders").resolve("benchmarks")
+        Path file = mc.gameDirectory.toPath().resolve(PockyShaders.MOD_ID).resolve("benchmarks")
                 .resolve("bench-" + time + ".md");
 
         StringBuilder out = new StringBuilder();
@@ -495,7 +495,7 @@ public final class Benchmark {
         out.append("- Window: ").append(mc.getWindow().getWidth()).append('x')
                 .append(mc.getWindow().getHeight()).append('\n');
         out.append("- Render distance: ").append(mc.options.getEffectiveRenderDistance()).append(" chunks\n");
-        out.append("- Mods: ").append(version("pocky_shaders"))
+        out.append("- Mods: ").append(version(PockyShaders.MOD_ID))
                 .append(", iris ").append(version("iris"))
                 .append(", sodium ").append(version("sodium"))
                 .append(", distanthorizons ").append(version("distanthorizons")).append('\n');

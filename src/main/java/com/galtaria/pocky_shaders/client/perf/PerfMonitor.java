@@ -1,5 +1,6 @@
 package com.galtaria.pocky_shaders.client.perf;
 
+import com.galtaria.pocky_shaders.PockyShaders;
 import com.galtaria.pocky_shaders.client.ShaderControl;
 import com.galtaria.pocky_shaders.pack.Preset;
 
@@ -18,7 +19,7 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 
 /** Measures frame pacing and GPU time, and draws the perf overlay. */
-@EventBusSubscriber(modid = "pocky_shaders", value = Dist.CLIENT)
+@EventBusSubscriber(modid = PockyShaders.MOD_ID, value = Dist.CLIENT)
 public final class PerfMonitor {
     private static final int OVERLAY_WINDOW = 240; // ~4 s at 60 fps
 

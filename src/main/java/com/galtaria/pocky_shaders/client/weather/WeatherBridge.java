@@ -14,11 +14,11 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
  * Uploads companion mods' weather into a small float texture for shader packs,
  * once per frame while shaders are active and a level is loaded.
  */
-@EventBusSubscriber(modid = "pocky_shaders", value = Dist.CLIENT)
+@EventBusSubscriber(modid = PockyShaders.MOD_ID, value = Dist.CLIENT)
 public final class WeatherBridge {
 
     public static final ResourceLocation TEXTURE =
-            ResourceLocation.fromNamespaceAndPath("pocky_shaders", "mod_weather");
+            PockyShaders.id("mod_weather");
 
     /**
      * Reused every frame: 8 texels of 4 floats, 32 values in all.
