@@ -212,8 +212,8 @@ final class ModWeather {
         }
         // This is the wall-clock time since the leaf time last changed, in ticks of 50 ms, capped
         // at one tick. For example, 25 ms gives 0.5.
-        float seconds = Math.min((now - leavesTimeChanged) / 50_000_000.0F, 1.0F);
-        float phase = (float) ((time + seconds) * 0.025 % GUST_PERIOD);
+        float ticks = Math.min((now - leavesTimeChanged) / 50_000_000.0F, 1.0F);
+        float phase = (float) ((time + ticks) * 0.025 % GUST_PERIOD);
         // % can return a negative result for negative time. Adding one period brings it into [0,
         // GUST_PERIOD).
         return phase < 0.0F ? phase + GUST_PERIOD : phase;
