@@ -63,8 +63,7 @@ public final class ShadersCommand {
 	 * Always returns 1. Failures are reported in the message text, not as a failed command result.
 	 */
 	private static int reply(CommandSourceStack source, Supplier<Component> action) {
-		Component message = action.get();
-		source.sendSystemMessage(message);
+		source.sendSystemMessage(action.get());
 		return 1;
 	}
 }
